@@ -1,0 +1,6 @@
+package com.lorrinia.speakingalarm;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
