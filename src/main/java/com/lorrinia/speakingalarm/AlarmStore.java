@@ -37,7 +37,8 @@ public final class AlarmStore {
         }
     }
 
-    public static synchronized void save(Context context, List<Alarm> alarms) {
+    /** Returns false when the alarms could not be written; the previous file then stays. */
+    public static synchronized boolean save(Context context, List<Alarm> alarms) {
         try {
             File tmp = new File(context.getFilesDir(), "alarms.txt.tmp");
             // The data goes to a temporary file first, so an interrupted write leaves the previous
@@ -46,8 +47,10 @@ public final class AlarmStore {
                 out.write(AlarmCodec.encode(alarms).getBytes(StandardCharsets.UTF_8));
             }
             // atomic-ish swap
-            tmp.renameTo(file(context));
-        } catch (IOException ignored) { }
+            return tmp.renameTo(file(context));
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import java.io.File;
 import java.time.DayOfWeek;
@@ -152,7 +153,9 @@ public class MainActivity extends Activity {
         } else {
             alarms.add(new Alarm(editing));
         }
-        AlarmStore.save(this, alarms);
+        if (!AlarmStore.save(this, alarms)) {
+            Toast.makeText(this, R.string.not_saved, Toast.LENGTH_LONG).show();
+        }
         if (!editing.enabled) {
             AlarmScheduler.cancel(this, editing);
         }
@@ -167,7 +170,9 @@ public class MainActivity extends Activity {
         }
         AlarmScheduler.cancel(this, editing);
         alarms.remove(i);
-        AlarmStore.save(this, alarms);
+        if (!AlarmStore.save(this, alarms)) {
+            Toast.makeText(this, R.string.not_saved, Toast.LENGTH_LONG).show();
+        }
         refresh();
         show(new Alarm());
     }
