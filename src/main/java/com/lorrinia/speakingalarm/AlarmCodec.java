@@ -122,7 +122,7 @@ public final class AlarmCodec {
         }
         // The code is trimmed and lower-cased first, so " FR " becomes "fr". Anything outside the
         // four codes, including an empty string, falls back to "en".
-        String l = lang.trim().toLowerCase(java.util.Locale.ROOT);
+        String l = lang.trim().toLowerCase(Locale.ROOT);
         if ("ar".equals(l) || "fr".equals(l) || "es".equals(l) || "en".equals(l)) {
             return l;
         }

@@ -15,7 +15,7 @@ public enum Chime {
             return BELL;
         }
         try {
-            return Chime.valueOf(name.trim().toUpperCase(java.util.Locale.ROOT));
+            return Chime.valueOf(name.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return BELL;
         }
