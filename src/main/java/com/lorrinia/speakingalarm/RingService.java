@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.drawable.Icon;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -173,7 +172,7 @@ public class RingService extends Service implements TextToSpeech.OnInitListener 
                         : String.format(Locale.ROOT, "%02d:%02d", alarm.hour, alarm.minute))
                 .setContentText(alarm == null ? null : alarm.text)
                 .setOngoing(true)
-                .addAction(new Notification.Action.Builder((Icon) null,
+                .addAction(new Notification.Action.Builder(null,
                         getString(R.string.stop), stop).build())
                 .build();
     }
